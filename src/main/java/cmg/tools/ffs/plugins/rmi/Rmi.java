@@ -447,12 +447,12 @@ public class Rmi extends AbstractFramework {
      */
     public Result exec(Map<String, Object> data, Result result) {
         // Checks the input data
+        boolean complete = true;
         try {
-            // A missing value marks the result but does not stop exec. The request is still logged
-            // and dispatched with null values, and a null action then reaches the unsupported
-            // branch.
+            // A missing value marks the result. The request is still logged, but not dispatched.
             checkMandatoryVariables(mandatoryData, data);
         } catch (Exception e) {
+            complete = false;
             result.markAsException(e.getMessage());
             logWarning(e.getMessage());
         }
@@ -461,6 +461,9 @@ public class Rmi extends AbstractFramework {
             // This is recorded before the mandatory keys are removed below, so the outgoing data
             // shows the full input.
             result.setOutgoingTrafficData(createXMLString(data, ELEMENT_REQUEST_NAME));
+        }
+        if (!complete) {
+            return result;
         }
 
         // These values must be read before the removal loop below strips action, msisdn and

@@ -43,8 +43,8 @@ public class RmiChargingClient implements ChargingService, RateService,GenericIn
     private HeartBeatThread heartBeatThread;
     private String myClientID="Not set";
     /**
-     * Read only when connect builds the heartbeat thread. setHeartBeatTimer does not update it, so
-     * a thread built by a later connect starts again from this value.
+     * Read when connect builds the heartbeat thread, so a thread built by a later connect keeps
+     * the rate that setHeartBeatTimer gave.
      */
     private long heartBeatTimer=10000;
     private Rmi parent;
@@ -53,6 +53,7 @@ public class RmiChargingClient implements ChargingService, RateService,GenericIn
      * connect must have run first, because heartBeatThread is only created there.
      */
     public void setHeartBeatTimer(long heartBeatTimer) {
+        this.heartBeatTimer=heartBeatTimer;
         this.heartBeatThread.setHeartBeatRate(heartBeatTimer);
     }
     
