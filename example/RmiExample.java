@@ -30,8 +30,6 @@ public class RmiExample {
             }
         }
         rmi.terminate();
-        // A heartbeat thread from an earlier connection may still run
-        System.exit(0);
     }
 
     private static Map<String, Object> toMap(String[] pairs, int from) {

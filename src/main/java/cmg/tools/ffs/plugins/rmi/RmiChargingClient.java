@@ -68,9 +68,12 @@ public class RmiChargingClient implements ChargingService, RateService,GenericIn
             theServer=(RmiChargingService) myServer;
             theRateServer=(RmiRateService) myServer;
             theGenericServer=(RmiGenericInterface) myServer;
-            // Every successful connect, including one made by reconnect, builds a new heartbeat
-            // thread. It uses the client ID current at that moment, so setMyClientID only takes
-            // effect on a later connect.
+            // Every successful connect, including one made by reconnect, stops the heartbeat
+            // thread before it and builds a new one. It uses the client ID current at that moment,
+            // so setMyClientID only takes effect on a later connect.
+            if (heartBeatThread!=null) {
+                heartBeatThread.stopHeartBeat();
+            }
             heartBeatThread=new HeartBeatThread(parent,uri,this.myClientID,this.heartBeatTimer);
             
         }
@@ -386,7 +389,8 @@ public class RmiChargingClient implements ChargingService, RateService,GenericIn
         
     }
     /**
-     * Stops only the thread from the latest connect. connect must have run first.
+     * Stops the thread from the latest connect, which stopped any earlier one. connect must have
+     * run first.
      */
     public void shutDown() {
         heartBeatThread.stopHeartBeat();        
@@ -394,7 +398,7 @@ public class RmiChargingClient implements ChargingService, RateService,GenericIn
 
      /**
       * Never throws in practice. Every failure comes back as a map whose "RESULT" entry holds the
-      * message, and a remote failure here does not set reconnectFlag.
+      * message. As in rate, a remote failure other than an UnmarshalException sets reconnectFlag.
       */
      public Map event(Map theMap) throws Exception {
         if (this.reconnectFlag)
@@ -419,6 +423,9 @@ public class RmiChargingClient implements ChargingService, RateService,GenericIn
             tmpMap=theGenericServer.event(theMap);
             return tmpMap;            
         } catch (Exception e) {
+            if (e instanceof RemoteException && !(e instanceof UnmarshalException)) {
+                reconnectFlag=true;
+            }
             Map<String,String> tmpMap=new HashMap<String,String>();
             tmpMap.put("RESULT","Exception : "+e);
             return tmpMap;

@@ -179,14 +179,26 @@ public class RmiTest {
         assertNull(server.beats("beater"));
     }
 
+    private static long heartBeatThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(
+                frame -> frame.getClassName().equals(HeartBeatThread.class.getName())
+                        && frame.getMethodName().equals("run"))).count();
+    }
+
     @Test
     public void reconnectsOnceTheServerIsBack() throws Exception {
-        init(false);
+        long heartBeats = heartBeatThreads();
+        init(true);
         assertTrue(exec("charge", "30").startsWith("OK code=0"));
         server.stop();
         assertTrue(exec("charge", "30").startsWith("FAILED code=10"));
         server = server.restart();
         assertTrue(exec("charge", "30").startsWith("OK code=0"));
+        server.stop();
+        server = server.restart();
+        assertTrue(exec(map("action", "event", "msisdn", "4670", "transactionID", "t1")).contains("Exception : java.rmi."));
+        assertTrue(exec(map("action", "event", "msisdn", "4670", "transactionID", "t1")).contains("<RESULT value=\"OK\"/>"));
+        assertEquals(heartBeats + 1, heartBeatThreads());
     }
 
     @Test
