@@ -64,7 +64,7 @@ public class RmiChargingClient implements ChargingService, RateService,GenericIn
         try {
             // The bound object must implement all three remote interfaces. If it lacks any one of
             // them, the casts fail and connect throws.
-            myServer=(Object) Naming.lookup(uri);
+            myServer=Naming.lookup(uri);
             theServer=(RmiChargingService) myServer;
             theRateServer=(RmiRateService) myServer;
             theGenericServer=(RmiGenericInterface) myServer;
@@ -408,8 +408,6 @@ public class RmiChargingClient implements ChargingService, RateService,GenericIn
                 return tmpMap;
             }        
         try {
-            Map tmpMap;
-            
             Collection col=theMap.values();
             Iterator i=col.iterator();
             while (i.hasNext()) {
@@ -420,8 +418,7 @@ public class RmiChargingClient implements ChargingService, RateService,GenericIn
                 if (tmpObj.getClass().getName().indexOf("java.")==-1)
                     throw new Exception("Map contain illegal object. Only standard java objects are allowed.");
             }
-            tmpMap=theGenericServer.event(theMap);
-            return tmpMap;            
+            return theGenericServer.event(theMap);
         } catch (Exception e) {
             if (e instanceof RemoteException && !(e instanceof UnmarshalException)) {
                 reconnectFlag=true;
