@@ -12,7 +12,7 @@ public class HeartBeatThread implements Runnable {
     private Object myServer;
     private RmiHeartBeatInterface heartBeatServer;
     private String clientID;
-    private volatile boolean setShouldRun = false;
+    private volatile boolean shouldRun = false;
     private long heartBeatRate = 10000;
     private Rmi parent;
 
@@ -40,14 +40,14 @@ public class HeartBeatThread implements Runnable {
             parent.logDebug("Exception adding client (" + clientID + ") :" + parent.exceptionMessage(e));
         }
         // The flag must be set before the thread starts, otherwise the loop may exit immediately
-        setShouldRun = true;
+        shouldRun = true;
         Thread th = new Thread(this);
         th.start();
     }
 
     public void run() {
         while (true) {
-            if (!setShouldRun) {
+            if (!shouldRun) {
                 break;
             }
             try {
@@ -72,7 +72,7 @@ public class HeartBeatThread implements Runnable {
     }
 
     public void stopHeartBeat() {
-        setShouldRun = false;
+        shouldRun = false;
         synchronized (this) {
             try {
                 this.notify();

@@ -64,8 +64,8 @@ public class Rmi extends AbstractFramework {
         // Throws on the first name whose value getValueFromKey returns as null. Later names are
         // not checked.
         for (String variable : mandatoryVector) {
-            String mandatoryData = getValueFromKey(variable, map);
-            if (null == mandatoryData) {
+            String value = getValueFromKey(variable, map);
+            if (null == value) {
                 throw new Exception(variable + " is missing");
             }
         }

@@ -92,8 +92,8 @@ public class RmiChargingClient implements ChargingService, RateService,GenericIn
         catch (ClassCastException e) {
             throw new PipsException("RmiChargingClient: Exception while casting class : "+parent.exceptionMessage(e));
         }
-        catch (Exception k) {
-            throw new PipsException("RmiChargingClient: Exception : "+parent.exceptionMessage(k));
+        catch (Exception e) {
+            throw new PipsException("RmiChargingClient: Exception : "+parent.exceptionMessage(e));
         }
     }
     
@@ -125,8 +125,8 @@ public class RmiChargingClient implements ChargingService, RateService,GenericIn
      * Code 101 is kept apart from code 10 so callers can tell a ConnectIOException from other
      * connection failures.
      */
-    private PipsResult getCongestionErrorResult(Exception i) {
-        return new PipsResultImpl( 101, "RmiChargingClient: ConnectIOException occured. Probably congestion : "+i);
+    private PipsResult getCongestionErrorResult(Exception e) {
+        return new PipsResultImpl( 101, "RmiChargingClient: ConnectIOException occured. Probably congestion : "+e);
     }
     /**
      * connect must have succeeded first. Otherwise theServer is null, and the call ends in the
